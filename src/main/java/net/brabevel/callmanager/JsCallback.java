@@ -1,0 +1,19 @@
+package net.brabevel.callmanager;
+
+public interface JsCallback {
+    void onContactsRequested(int key, int mode, String value);
+
+    void dialPhone(String s);
+
+    void sendText(String s);
+
+    void pushToken(String s);
+
+    void storeToken(String s);
+
+    void onPicturesRequested();
+
+    void onLogOut();
+
+    void onPageFinished();
+}
