@@ -2,12 +2,13 @@ package net.brabevel.callmanager;
 
 import android.content.Context;
 import android.os.Build;
-import android.support.b.b;
+import android.support.multidex.MultiDex;
+import android.support.multidex.MultiDexApplication;
 
 import net.brabevel.callmanager.contacts.ContactIndex;
 import net.brabevel.lib.util.ResultCallback;
 
-public class App extends b {
+public class App extends MultiDexApplication {
 
     private static App instance = null;
     private static Context appContext = null;
@@ -47,7 +48,7 @@ public class App extends b {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        android.support.b.a.a(this);
+        MultiDex.install(this);
     }
 
     public void onCreate() {

@@ -41,7 +41,7 @@ import java.util.Locale;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.brabevel.lib.CharUtils;
+import net.brabevel.common.CharUtils;
 import net.brabevel.lib.Logger;
 import net.brabevel.lib.util.FileUtils;
 import net.brabevel.lib.util.ImageUtils;
@@ -342,9 +342,9 @@ public class MainActivity extends Activity implements JsCallback {
     public void openImageChooser(final ResultCallback.IntCallback result) {
         pickerChosen = false;
         ListDialog.showFromResource(this, getString(R.string.choice_works), R.array.pictures_list);
-        ListDialog.clearListeners().setItemListener(new ListDialog.OnButtonClickListener() {
+        ListDialog.getInstance().setItemListener(new ListDialog.OnItemSelectedListener() {
             @Override
-            public void onButtonClicked(int index) {
+            public void onItemSelected(int index) {
                 switch (index) {
                     case 0:
                         openCamera();
@@ -358,7 +358,7 @@ public class MainActivity extends Activity implements JsCallback {
                     result.onResult(0);
             }
         });
-        ListDialog.clearListeners().setOnDismissListener(new DialogInterface.OnDismissListener() {
+        ListDialog.getInstance().setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (!pickerChosen) {
@@ -439,7 +439,7 @@ public class MainActivity extends Activity implements JsCallback {
                 datas.put(contact);
             }
             object.put("data", datas);
-            object.put("contact_conunt", contact_conunt);
+            object.put("contact_count", contact_conunt);
             object.put("total_count", total);
         } catch (JSONException e) {
             e.printStackTrace();

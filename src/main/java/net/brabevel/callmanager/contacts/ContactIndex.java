@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.brabevel.common.util.callback.DoneCallback;
+import net.brabevel.lib.util.ResultCallback.DoneCallback;
 import net.brabevel.common.util.PhoneNumbers;
 import net.brabevel.common.CharUtils;
 import net.brabevel.callmanager.App;
