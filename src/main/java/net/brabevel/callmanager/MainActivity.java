@@ -361,6 +361,7 @@ public class MainActivity extends Activity implements JsCallback {
         ListDialog.getInstance().setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                ((ListDialog) dialog).onDialogDismissed();
                 if (!pickerChosen) {
                     cancelFileChooser();
                 }
