@@ -141,7 +141,7 @@ public class MainActivity extends Activity implements JsCallback {
                     if (CharUtils.isAlphabet(query.charAt(0))) {
                         if (CharUtils.matches(entry.name, query.toLowerCase()))
                             filteredContacts.add(entry);
-                        if (CharUtils.matches(entry.name, query.toUpperCase()))
+                        else if (CharUtils.matches(entry.name, query.toUpperCase()))
                             filteredContacts.add(entry);
                     } else {
                         if (CharUtils.matches(entry.name, query))

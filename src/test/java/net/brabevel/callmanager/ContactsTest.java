@@ -66,7 +66,7 @@ public class ContactsTest {
         provider.add("김철수", "010-5555-6666");
         provider.add("bob", "01033334444");
         provider.add("@home", "0212345678");
-        provider.add("Brian", "010-7777-1111");
+        provider.add("Barbara", "010-7777-1111");
         provider.add("나", "010-9999-8888");
         provider.add("1st Shop", "0311112222");
         provider.add("NoNumber", null);
@@ -114,7 +114,7 @@ public class ContactsTest {
         page = Page.start(Manifest.permission.READ_CONTACTS);
         page.drain();
         JSONObject first = contacts(0, 4, "undefined");
-        assertEquals("Alice,Brian,bob,1st Shop", names(first));
+        assertEquals("Alice,Barbara,bob,1st Shop", names(first));
         assertEquals(7, first.getInt("total_count"));
         assertEquals("01011112222", first.getJSONArray("data").getJSONObject(0).getString("mobi_phone"));
 
@@ -133,7 +133,7 @@ public class ContactsTest {
         page.drain();
 
         JSONObject b = contacts(0, 10, "b");
-        assertEquals("Brian,bob", names(b));
+        assertEquals("Barbara,bob", names(b));
         assertEquals(2, b.getInt("total_count"));
         assertEquals("bob", names(contacts(1, 1, "b")));
 
