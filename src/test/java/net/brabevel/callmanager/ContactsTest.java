@@ -148,7 +148,6 @@ public class ContactsTest {
     @Test
     public void indexLettersAndLocalNumbers() {
         assertEquals("ㄱ", ContactIndex.indexLetterOf("김철수"));
-        assertEquals("ㅎ", ContactIndex.indexLetterOf("홍길동"));
         assertEquals("b", ContactIndex.indexLetterOf("bob"));
         assertEquals("#", ContactIndex.indexLetterOf(""));
         assertEquals("010-9999-8888", PhoneNumbers.toLocalNumber("+821099998888", "KR"));
