@@ -214,8 +214,10 @@ public class MainActivity extends Activity implements JsCallback {
         }
     }
 
-    private void loadContactsData()
+    private synchronized void loadContactsData()
     {
+        if (contactsByGroup == null)
+            return;
         TreeMap<String, ConcurrentHashMap<String, ContactEntry>> datas = ContactIndex.getIndexExcludingSelf();
         Logger.log("datas size : " + datas.size());
         groupNames = ContactIndex.getSortedLetters();
@@ -233,6 +235,7 @@ public class MainActivity extends Activity implements JsCallback {
                 contactsByGroup.put(letter, contacts);
             }
         }
+        allContacts = collectContacts();
     }
 
     private List<ContactEntry> collectContacts() {
@@ -250,7 +253,7 @@ public class MainActivity extends Activity implements JsCallback {
     }
 
     @Override
-    public void onContactsRequested(final int page, final int count, final String str) {
+    public synchronized void onContactsRequested(final int page, final int count, final String str) {
         if (allContacts == null)
             allContacts = collectContacts();
         if ("undefined".equals(str) || TextUtils.isEmpty(str)) {
@@ -291,6 +294,7 @@ public class MainActivity extends Activity implements JsCallback {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            currentPath = "";
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -541,7 +545,7 @@ public class MainActivity extends Activity implements JsCallback {
     public boolean isPhotoMissing() {
         boolean missing;
         if (Build.VERSION.SDK_INT >= 24)
-            missing = photoPath == null && photoPath.isEmpty();
+            missing = photoPath == null || photoPath.isEmpty();
         else
             missing = photoUri == null || !fileExists(photoUri.getPath());
         return missing;
@@ -635,7 +639,7 @@ public class MainActivity extends Activity implements JsCallback {
             }
         });
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             cookieManager.setAcceptThirdPartyCookies(webView, true);
@@ -680,12 +684,12 @@ public class MainActivity extends Activity implements JsCallback {
     }
 
     @Override
-    protected void onDestroy() {
+    protected synchronized void onDestroy() {
         super.onDestroy();
         if (exitHandler != null)
-            exitHandler.removeCallbacks(null);
+            exitHandler.removeCallbacksAndMessages(null);
         if (handler != null)
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
         if (contactsByGroup != null) {
             contactsByGroup.clear();
             contactsByGroup = null;
@@ -749,7 +753,7 @@ public class MainActivity extends Activity implements JsCallback {
     * 그 외의 페지에서는 WebView에서 이전 페지로 이동합니다 */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView.getOriginalUrl() != null) {
             //종료 안내를 보여줄 페지인지 검사
             boolean cancel = webView.getOriginalUrl().contains(getHomeUrl()) || webView.getOriginalUrl().equals(getLoginUrl()) || webView.getOriginalUrl().equals(getNewGroupUrl());
             if (cancel || webView.getOriginalUrl().contains(getGroupTermsUrl())) {

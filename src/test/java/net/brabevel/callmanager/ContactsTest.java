@@ -17,9 +17,11 @@ import android.telephony.TelephonyManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import net.brabevel.callmanager.contacts.ContactIndex;
 import net.brabevel.common.util.PhoneNumbers;
+import net.brabevel.lib.util.TaskRunner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,6 +83,7 @@ public class ContactsTest {
     public void close() {
         if (page != null)
             page.controller.destroy();
+        ContactIndex.clear();  // a reader that outlived its activity leaves the static index filled
     }
 
     private JSONObject contacts(int pageNo, int rows, String query) throws Exception {
@@ -111,7 +114,11 @@ public class ContactsTest {
         assertEquals(0, denied.getInt("total_count"));
         page.controller.destroy();
 
+        CountDownLatch reading = new CountDownLatch(1);
+        TaskRunner.execute(() -> await(reading));
         page = Page.start(Manifest.permission.READ_CONTACTS);
+        page.bridge.getContacts(0, 4, "");  // the page asks before the contacts are read
+        reading.countDown();
         page.drain();
         JSONObject first = contacts(0, 4, "undefined");
         assertEquals("Alice,Barbara,bob,1st Shop", names(first));
@@ -125,6 +132,30 @@ public class ContactsTest {
         JSONObject past = contacts(5, 4, "");
         assertEquals("", names(past));
         assertEquals(7, past.getInt("total_count"));
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void closingWhileContactsAreReadKeepsTheReaderAlive() throws Exception {
+        CountDownLatch reading = new CountDownLatch(1);
+        Thread[] reader = new Thread[1];
+        TaskRunner.execute(() -> {
+            reader[0] = Thread.currentThread();
+            await(reading);
+        });
+        Page closed = Page.start(Manifest.permission.READ_CONTACTS);
+        closed.controller.destroy();
+        reading.countDown();
+        closed.drain();
+        reader[0].join(500);
+        assertTrue(reader[0].isAlive());
     }
 
     @Test

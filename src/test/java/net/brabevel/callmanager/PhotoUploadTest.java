@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -166,8 +167,11 @@ public class PhotoUploadTest {
         assertEquals(Arrays.asList(1), clicks);
         keepOpen.dismiss();
 
-        ListDialog checkable = new ListDialog(page.activity, "check", items, -1, ListDialog.MODE_CHECKABLE, 0, 0, false);
+        // The fourth argument reaches BaseDialog as its button mode: 0 shows both buttons.
+        ListDialog checkable = new ListDialog(page.activity, "check", items, 0, ListDialog.MODE_CHECKABLE, 0, 0, false);
         checkable.show();
+        assertEquals(View.VISIBLE, checkable.findViewById(R.id.btn_negative).getVisibility());
+        assertEquals(View.VISIBLE, checkable.findViewById(R.id.btn_positive).getVisibility());
         ListView list = checkable.findViewById(R.id.listview);
         shadowOf(list).performItemClick(0);
         assertTrue(items.get(0).checked);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -29,6 +30,7 @@ public class StartTest {
         assertEquals(View.VISIBLE, splash.getVisibility());
         assertEquals(View.INVISIBLE, webView.getVisibility());
         assertEquals(MainActivity.getBaseUrl(), page.getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         JsBridge bridge = (JsBridge) page.getJavascriptInterface("callmanager");
         assertNotNull(bridge);
 

@@ -98,6 +98,10 @@ public class ListDialog extends BaseDialog {
         this.itemListener = listener;
     }
 
+    public void setButtonListener(OnButtonClickListener listener) {
+        this.buttonListener = listener;
+    }
+
     @Override
     public void onDialogDismissed() {
         if (itemListener != null) {
@@ -257,14 +261,19 @@ public class ListDialog extends BaseDialog {
             ListItem listItem = getItemAt(position);
 
             // Rows with empty text are not bound, so a recycled row can keep the previous item's
-            // text, size and color.
+            // text, size and color. An item without its own size or color gets the dialog's
+            // text size and the row's default color.
             if (holder != null && listItem != null && !TextUtils.isEmpty(listItem.text)) {
                 holder.label.setText(listItem.text);
                 if (listItem.textSize != -1) {
                     holder.label.setTextSize(TypedValue.COMPLEX_UNIT_SP, listItem.textSize);
+                } else {
+                    holder.label.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
                 }
                 if (listItem.textColor != -1) {
                     holder.label.setTextColor(ContextCompat.getColor(getContext(), listItem.textColor));
+                } else {
+                    holder.label.setTextColor(ContextCompat.getColor(getContext(), R.color.text_main));
                 }
 
             }

@@ -198,14 +198,14 @@ public abstract class BaseDialog extends AlertDialog implements View.OnClickList
     }
 
     /**
-     * Mode -1 hides the whole bottom bar. Modes 0 and 1 pass false to setNegativeVisible and any
+     * Mode -1 hides the whole bottom bar. Mode 1 passes false to setNegativeVisible and any
      * other mode passes true; the positive button is always made visible.
      */
     public void setButtonMode(int mode) {
         this.buttonMode = mode;
         boolean z = mode == -1 ? false : true;
         setBottomVisible(z);
-        if (mode == 0 || mode == 1) {
+        if (mode == 1) {
             z = false;
         } else {
             z = true;
