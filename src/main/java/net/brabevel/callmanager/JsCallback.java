@@ -1,7 +1,7 @@
 package net.brabevel.callmanager;
 
 public interface JsCallback {
-    void onContactsRequested(int key, int mode, String value);
+    void onContactsRequested(int page, int count, String query);
 
     void dialPhone(String s);
 

@@ -334,9 +334,9 @@ public class MainActivity extends Activity implements JsCallback {
         } else {
             TaskRunner.execute(new Runnable() {
                 public void run() {
-                    Uri _Uri = ImageUtils.resize(MainActivity.getTempDir(), sourceImagePath, 1000, 1000);
+                    Uri uri = ImageUtils.resize(MainActivity.getTempDir(), sourceImagePath, 1000, 1000);
                     if (result != null)
-                        result.onResult(0, _Uri);
+                        result.onResult(0, uri);
                 }
             });
         }
@@ -388,17 +388,17 @@ public class MainActivity extends Activity implements JsCallback {
         try {
             if (limit > total)
                 limit = total;
-            int contact_conunt = 0;
+            int contactCount = 0;
             JSONArray datas = new JSONArray();
             for (int i = from; i < limit; i++) {
                 JSONObject contact = new JSONObject();
                 contact.put("name", allContacts.get(i).name);
                 contact.put("mobi_phone", allContacts.get(i).number);
-                contact_conunt++;
+                contactCount++;
                 datas.put(contact);
             }
             object.put("data", datas);
-            object.put("contact_count", contact_conunt);
+            object.put("contact_count", contactCount);
             object.put("total_count", total);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -434,17 +434,17 @@ public class MainActivity extends Activity implements JsCallback {
         try {
             if (limit > total)
                 limit = total;
-            int contact_conunt = 0;
+            int contactCount = 0;
             JSONArray datas = new JSONArray();
             for (int i = from; i < limit; i++) {
                 JSONObject contact = new JSONObject();
                 contact.put("name", filteredContacts.get(i).name);
                 contact.put("mobi_phone", filteredContacts.get(i).number);
-                contact_conunt++;
+                contactCount++;
                 datas.put(contact);
             }
             object.put("data", datas);
-            object.put("contact_count", contact_conunt);
+            object.put("contact_count", contactCount);
             object.put("total_count", total);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -711,9 +711,9 @@ public class MainActivity extends Activity implements JsCallback {
                     if (!isPhotoMissing()) {
                         scanMedia();
                         compressImage(currentPath, new ResultCallback.UriCallback() {
-                            public void onResult(int resultCode, Object _Uri) {
+                            public void onResult(int resultCode, Object uri) {
                                 if (resultCode == 0) {
-                                    pendingUri = (Uri) _Uri;
+                                    pendingUri = (Uri) uri;
                                     onFileChosen(pendingUri);
                                 } else {
                                     cancelFileChooser();

@@ -65,7 +65,7 @@ public abstract class BaseDialog extends AlertDialog implements View.OnClickList
     }
 
     public interface OnCheckChangedListener {
-        void onCheckChanged(boolean z);
+        void onCheckChanged(boolean checked);
     }
 
     public interface OnOutsideTouchListener {
@@ -76,7 +76,7 @@ public abstract class BaseDialog extends AlertDialog implements View.OnClickList
      * Fields are only stored here; views do not exist until onCreate, so the setters below do
      * nothing if called before the dialog is shown.
      */
-    public BaseDialog(Context context, int requestCode, int contentLayoutId, String title, int buttonMode, String checkLabel, OnDialogActionListener actionListener, OnCheckChangedListener listeneter) {
+    public BaseDialog(Context context, int requestCode, int contentLayoutId, String title, int buttonMode, String checkLabel, OnDialogActionListener actionListener, OnCheckChangedListener checkListener) {
         super(context);
         this.requestCode = requestCode;
         this.contentLayoutId = contentLayoutId;
@@ -84,7 +84,7 @@ public abstract class BaseDialog extends AlertDialog implements View.OnClickList
         this.buttonMode = buttonMode;
         this.checkBoxLabel = checkLabel;
         this.actionListener = actionListener;
-        this.checkListener = listeneter;
+        this.checkListener = checkListener;
     }
 
     /**
