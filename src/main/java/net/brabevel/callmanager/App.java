@@ -1,6 +1,8 @@
 package net.brabevel.callmanager;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
@@ -26,8 +28,8 @@ public class App extends MultiDexApplication {
     private boolean hasContactsPermission() {
         if (Build.VERSION.SDK_INT <= 22)
             return true;
-        String permission = "android.permission.READ_CONTACTS";
-        return checkSelfPermission(permission) == 0;
+        String permission = Manifest.permission.READ_CONTACTS;
+        return checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void requestContacts(final ResultCallback.IntCallback result) {

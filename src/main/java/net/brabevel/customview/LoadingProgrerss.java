@@ -28,7 +28,7 @@ public class LoadingProgrerss extends View {
     /**
      * Four bitmaps ordered from faintest to brightest; frameSequence indexes into this array.
      */
-    private BitmapDrawable[] frames = new BitmapDrawable[4];
+    private BitmapDrawable[] frames = new BitmapDrawable[frameCount];
     private int frameIndex = 0;
     // For each animation step, the index into frames drawn for every dot
     private int[][] frameSequence = new int[][]{new int[]{3, 0, 0, 0, 0}, new int[]{2, 3, 0, 0, 0}, new int[]{1, 2, 3, 0, 0}, new int[]{0, 1, 2, 3, 0}, new int[]{0, 0, 1, 2, 3}, new int[]{0, 0, 0, 1, 2}, new int[]{0, 0, 0, 0, 1}};
@@ -84,7 +84,7 @@ public class LoadingProgrerss extends View {
     public void startAnimation() {
         if (this.handler != null) {
             this.handler.removeCallbacks(this.frameTask);
-            this.handler.postDelayed(this.frameTask, 150L);
+            this.handler.postDelayed(this.frameTask, this.frameDelay);
         }
     }
 
@@ -101,7 +101,7 @@ public class LoadingProgrerss extends View {
         public void run() {
             LoadingProgrerss.this.nextFrame();
             LoadingProgrerss.this.invalidate();
-            LoadingProgrerss.this.handler.postDelayed(LoadingProgrerss.this.frameTask, 150L);
+            LoadingProgrerss.this.handler.postDelayed(LoadingProgrerss.this.frameTask, LoadingProgrerss.this.frameDelay);
         }
     };
 

@@ -3,6 +3,7 @@ package net.brabevel.callmanager.dialog2;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -132,9 +133,9 @@ public abstract class BaseDialog extends AlertDialog implements View.OnClickList
         this.checkBox.setOnClickListener(this);
         // An empty label hides the checkbox; a null label would throw here.
         if (this.checkBoxLabel.isEmpty()) {
-            this.checkBox.setVisibility(8);
+            this.checkBox.setVisibility(View.GONE);
         } else {
-            this.checkBox.setVisibility(0);
+            this.checkBox.setVisibility(View.VISIBLE);
         }
         // The check state is cached on every change so onClick can report it through isChecked.
         this.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -193,7 +194,7 @@ public abstract class BaseDialog extends AlertDialog implements View.OnClickList
 
     public void setBottomVisible(boolean visible) {
         if (this.bottomContainer != null) {
-            this.bottomContainer.setVisibility(visible ? 0 : 8);
+            this.bottomContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -226,13 +227,13 @@ public abstract class BaseDialog extends AlertDialog implements View.OnClickList
 
     public void setNegativeVisible(boolean visible) {
         if (this.negativeButton != null) {
-            this.negativeButton.setVisibility(visible ? 0 : 8);
+            this.negativeButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
     public void setPositiveVisible(boolean visible) {
         if (this.positiveButton != null) {
-            this.positiveButton.setVisibility(visible ? 0 : 8);
+            this.positiveButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -252,21 +253,20 @@ public abstract class BaseDialog extends AlertDialog implements View.OnClickList
     }
 
     /**
-     * Negative reports -2 and positive reports -1, the same values as
-     * DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE. Both then dismiss, which clears the
-     * listeners.
+     * Negative reports BUTTON_NEGATIVE and positive reports BUTTON_POSITIVE. Both then dismiss,
+     * which clears the listeners.
      */
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_negative:
                 if (this.actionListener != null) {
-                    this.actionListener.onButtonClick(this.requestCode, -2);
+                    this.actionListener.onButtonClick(this.requestCode, BUTTON_NEGATIVE);
                 }
                 dismiss();
                 return;
             case R.id.btn_positive:
                 if (this.actionListener != null) {
-                    this.actionListener.onButtonClick(this.requestCode, -1);
+                    this.actionListener.onButtonClick(this.requestCode, BUTTON_POSITIVE);
                 }
                 dismiss();
                 return;
@@ -287,7 +287,7 @@ public abstract class BaseDialog extends AlertDialog implements View.OnClickList
         super.onCreate(savedInstanceState);
         // A transparent window background lets the layout's own shape show instead of the default
         // dialog frame.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dialog_base_layout);
         initViews();
         setTitleText(this.title);
@@ -316,11 +316,11 @@ public abstract class BaseDialog extends AlertDialog implements View.OnClickList
     }
 
     /**
-     * Only a press (action 0 is ACTION_DOWN) outside the window counts. With no outside listener
+     * Only a press (ACTION_DOWN) outside the window counts. With no outside listener
      * the dialog dismisses; false is returned either way.
      */
     public boolean onTouchEvent(MotionEvent event) {
-        if (!isShowing() || event.getAction() != 0 || !isTouchOutside(getContext(), event) || getWindow().peekDecorView() == null) {
+        if (!isShowing() || event.getAction() != MotionEvent.ACTION_DOWN || !isTouchOutside(getContext(), event) || getWindow().peekDecorView() == null) {
             return false;
         }
         if (this.outsideTouchListener != null) {
