@@ -28,8 +28,7 @@ public class App extends MultiDexApplication {
     private boolean hasContactsPermission() {
         if (Build.VERSION.SDK_INT <= 22)
             return true;
-        String permission = Manifest.permission.READ_CONTACTS;
-        return checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void requestContacts(final ResultCallback.IntCallback result) {

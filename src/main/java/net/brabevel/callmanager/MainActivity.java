@@ -306,9 +306,7 @@ public class MainActivity extends Activity implements JsCallback {
         if (uri != null) {
             if (Build.VERSION.SDK_INT >= 21) {
                 if (filePathsCallback != null) {
-                    Uri[] uris = new Uri[1];
-                    uris[0] = uri;
-                    filePathsCallback.onReceiveValue(uris);
+                    filePathsCallback.onReceiveValue(new Uri[]{uri});
                     filePathsCallback = null;
                 }
             } else {
@@ -505,8 +503,7 @@ public class MainActivity extends Activity implements JsCallback {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             File cameraFile = new File(cameraDir);
-            boolean fileExists = cameraFile.exists();
-            if (!fileExists) {
+            if (!cameraFile.exists()) {
                 cameraFile.mkdirs();
                 try {
                     cameraFile.createNewFile();
@@ -588,12 +585,12 @@ public class MainActivity extends Activity implements JsCallback {
         {
             if (handler != null)
                 handler.removeCallbacks(null);
-            loadingView = (LoadingProgrerss) splashView.findViewById(R.id.dotsProgressBar);
+            loadingView = splashView.findViewById(R.id.dotsProgressBar);
             if(loadingView != null)
                 loadingView.setHandler(handler);
             showSplash();
         }
-        webView = (WebView) findViewById(R.id.wv_main);
+        webView = findViewById(R.id.wv_main);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setLoadsImagesAutomatically(true);

@@ -109,13 +109,13 @@ public class LoadingProgrerss extends View {
         super.onDraw(canvas);
         // Centres the row: with 5 dots of 10px and 3px spacing in a 100px view the row is 62px
         // wide, so left = 19px.
-        float left = ((float) (this.measuredWidth - ((this.frameWidth * this.dotCount) + (this.dotSpacing * (this.dotCount - 1))))) / 2.0f;
-        float top = ((float) (this.measuredHeight - this.frameHeight)) / 2.0f;
+        float left = (this.measuredWidth - ((this.frameWidth * this.dotCount) + (this.dotSpacing * (this.dotCount - 1)))) / 2.0f;
+        float top = (this.measuredHeight - this.frameHeight) / 2.0f;
         int i = 0;
         while (i < this.dotCount) {
             Bitmap frame = this.frames[this.frameSequence[this.frameIndex][i]].getBitmap();
             canvas.drawBitmap(frame, left, top, null);
-            left += (float) (frame.getWidth() + this.dotSpacing);
+            left += frame.getWidth() + this.dotSpacing;
             i++;
         }
     }

@@ -52,8 +52,7 @@ public class ContactIndex {
     public static String indexLetterOf(String name) {
         try {
             char ch = name.charAt(0);
-            String l = String.valueOf(CharUtils.isConvertible(ch) ? CharUtils.toIndexChar(ch) : ch);
-            return l;
+            return String.valueOf(CharUtils.isConvertible(ch) ? CharUtils.toIndexChar(ch) : ch);
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
             return "#";

@@ -71,11 +71,7 @@ public class ListDialog extends BaseDialog {
     }
 
     public static ListDialog getInstance() {
-        ListDialog temp = null;
-        if (instance != null) {
-            temp = instance;
-        }
-        return temp;
+        return instance;
     }
 
     public ListDialog(Context context, String title, List<ListItem> items) {
@@ -117,7 +113,7 @@ public class ListDialog extends BaseDialog {
 
     @Override
     public void onContentReady(View v) {
-        ListView listView = (ListView) findViewById(R.id.listview);
+        ListView listView = findViewById(R.id.listview);
         if (listView != null) {
             adapter = new ItemAdapter(context, 0, items);
             listView.setAdapter(adapter);
@@ -232,8 +228,7 @@ public class ListDialog extends BaseDialog {
 
         public ListItem getItemAt(int position) {
             // Throws IndexOutOfBoundsException for a position outside the list.
-            ListItem item = (items != null) ? items.get(position) : null;
-            return item;
+            return (items != null) ? items.get(position) : null;
         }
 
         @Override
@@ -252,7 +247,7 @@ public class ListDialog extends BaseDialog {
                 convertView = inflater.inflate(R.layout.dlg_list_item_row, parent, false);
 
                 ItemViewHolder holder = new ItemViewHolder();
-                holder.label = (TextView) convertView.findViewById(R.id.tv_main);
+                holder.label = convertView.findViewById(R.id.tv_main);
                 convertView.setTag(holder);
 
             }

@@ -125,11 +125,11 @@ public abstract class BaseDialog extends AlertDialog implements View.OnClickList
      * present.
      */
     private void initViews() {
-        this.topContainer = (RelativeLayout) findViewById(R.id.top_container);
-        this.bodyContainer = (LinearLayout) findViewById(R.id.body_container);
-        this.bottomContainer = (LinearLayout) findViewById(R.id.bottom_container);
-        this.contentsContainer = (LinearLayout) findViewById(R.id.contents_container);
-        this.checkBox = (CheckBox) findViewById(R.id.checkbox);
+        this.topContainer = findViewById(R.id.top_container);
+        this.bodyContainer = findViewById(R.id.body_container);
+        this.bottomContainer = findViewById(R.id.bottom_container);
+        this.contentsContainer = findViewById(R.id.contents_container);
+        this.checkBox = findViewById(R.id.checkbox);
         this.checkBox.setOnClickListener(this);
         // An empty label hides the checkbox; a null label would throw here.
         if (this.checkBoxLabel.isEmpty()) {
@@ -145,16 +145,16 @@ public abstract class BaseDialog extends AlertDialog implements View.OnClickList
         });
         if (this.topContainer != null) {
             this.topContainer.setOnClickListener(this);
-            this.titleText = (TextView) this.topContainer.findViewById(R.id.tv_title);
+            this.titleText = this.topContainer.findViewById(R.id.tv_title);
         }
         if (this.bottomContainer != null) {
-            this.negativeButton = (FrameLayout) findViewById(R.id.btn_negative);
-            this.negativeText = (TextView) findViewById(R.id.tv_negative);
+            this.negativeButton = findViewById(R.id.btn_negative);
+            this.negativeText = findViewById(R.id.tv_negative);
             if (this.negativeButton != null) {
                 this.negativeButton.setOnClickListener(this);
             }
-            this.positiveButton = (FrameLayout) findViewById(R.id.btn_positive);
-            this.positiveText = (TextView) findViewById(R.id.tv_positive);
+            this.positiveButton = findViewById(R.id.btn_positive);
+            this.positiveText = findViewById(R.id.tv_positive);
             if (this.positiveButton != null) {
                 this.positiveButton.setOnClickListener(this);
                 // With a single button, both side margins take the outer dialog margin so the
@@ -204,14 +204,8 @@ public abstract class BaseDialog extends AlertDialog implements View.OnClickList
      */
     public void setButtonMode(int mode) {
         this.buttonMode = mode;
-        boolean z = mode == -1 ? false : true;
-        setBottomVisible(z);
-        if (mode == 1) {
-            z = false;
-        } else {
-            z = true;
-        }
-        setNegativeVisible(z);
+        setBottomVisible(mode != -1);
+        setNegativeVisible(mode != 1);
         setPositiveVisible(true);
     }
 
